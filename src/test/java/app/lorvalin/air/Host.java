@@ -57,6 +57,19 @@ final class Host {
             .create().startCommand(0, 1);
     }
 
+    /** Destroys the activity and ends its port poller, which would otherwise outlive the test. */
+    static void stop(ActivityController<MainActivity> activity) {
+        activity.destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("lizi-port-poller")) t.interrupt();
+        }
+    }
+
+    /** The object the page sees as window.__liziNative. */
+    static MainActivity.NativeBridge bridge(MainActivity a) {
+        return (MainActivity.NativeBridge) shadowOf(webView(a)).getJavascriptInterface("__liziNative");
+    }
+
     static WebView webView(MainActivity a) {
         ViewGroup content = a.findViewById(android.R.id.content);
         return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
