@@ -2,8 +2,10 @@ package app.lorvalin.air;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -11,6 +13,7 @@ import android.webkit.WebView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -55,6 +58,18 @@ final class Host {
         String name = app.getPackageManager().resolveService(svc, 0).serviceInfo.name;
         return Robolectric.buildService((Class<ServerService>) Class.forName(name), svc)
             .create().startCommand(0, 1);
+    }
+
+    /** The system's answer, granted or denied, to the activity's oldest pending permission request. */
+    static void answerPermissions(MainActivity a, boolean granted) {
+        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (granted) shadowOf(a.getApplication()).grantPermissions(names);
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** Destroys the activity and ends its port poller, which would otherwise outlive the test. */

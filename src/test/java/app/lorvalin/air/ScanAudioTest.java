@@ -1,0 +1,122 @@
+package app.lorvalin.air;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+
+/** Job 5: the page's local music scan, behind READ_MEDIA_AUDIO. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanAudioTest {
+    private static final String PERM = "android.permission.READ_MEDIA_AUDIO";
+    private ActivityController<MainActivity> activity;
+    private MainActivity a;
+    private MainActivity.NativeBridge page;
+
+    @Before
+    public void launch() throws Exception {
+        activity = Host.launch();
+        a = activity.get();
+        page = Host.bridge(a);
+        Host.answerPermissions(a, true); // POST_NOTIFICATIONS, asked on start
+        insert("Music/Rock/", "b.mp3", "Song", 60000);
+        insert("Music/", "c.mp3", "", 50000);
+        insert("Music/", "short.mp3", "Short", 30000);
+        insert("Ringtones/", "ring.mp3", "Ring", 60000);
+        insert("Music/Android/", "sys.mp3", "Sys", 60000);
+        insert("Music/app.lorvalin.air/", "own.mp3", "Own", 60000);
+    }
+
+    @After
+    public void stop() {
+        Host.stop(activity);
+    }
+
+    @Test
+    public void asksForPermissionThenDeliversScan() throws Exception {
+        assertEquals("{\"status\":\"permission\"}", page.scanAudio());
+        PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(PERM, asked.requestedPermissions[0]);
+
+        Host.answerPermissions(a, true);
+        String js = "";
+        long end = System.currentTimeMillis() + 10000;
+        while (!js.contains("ok") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            js = shadowOf(Host.webView(a)).getLastEvaluatedJavascript();
+        }
+        assertTrue(js, js.startsWith("window.__liziScanAudio&&window.__liziScanAudio("));
+        JSONObject result = new JSONObject(new JSONArray("[" + js.substring(js.lastIndexOf("(") + 1, js.length() - 1) + "]").getString(0));
+        assertEquals(2, result.getJSONArray("items").length());
+    }
+
+    @Test
+    public void asksAgainOnlyAfter15sAndReportsDenial() {
+        page.scanAudio();
+        PermissionsRequest first = shadowOf(a).getLastRequestedPermission();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals("{\"status\":\"permission\"}", page.scanAudio());
+        assertSame(first, shadowOf(a).getLastRequestedPermission());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        page.scanAudio();
+        assertNotSame(first, shadowOf(a).getLastRequestedPermission());
+
+        Host.answerPermissions(a, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("window.__liziScanAudio&&window.__liziScanAudio(\"{\\\"status\\\":\\\"denied\\\"}\")",
+            shadowOf(Host.webView(a)).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void scanKeepsMusicOutsideSystemAndOwnFolders() throws Exception {
+        shadowOf(a.getApplication()).grantPermissions(PERM);
+        JSONObject result = new JSONObject(page.scanAudio());
+        assertEquals("ok", result.getString("status"));
+        JSONArray items = result.getJSONArray("items");
+        assertEquals(items.toString(), 2, items.length());
+        for (int i = 0; i < 2; i++) {
+            JSONObject o = items.getJSONObject(i);
+            if (o.getString("path").endsWith(".mp3") && o.getString("folder").equals("Music/Rock")) {
+                assertEquals("Song", o.getString("name"));
+                assertEquals("", o.getString("artist"));
+                assertEquals("", o.getString("album"));
+                assertEquals(1700000001000L, o.getLong("mtime"));
+            } else {
+                assertEquals("c", o.getString("name"));
+                assertEquals("Music", o.getString("folder"));
+            }
+        }
+    }
+
+    private void insert(String dir, String file, String title, int ms) {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Audio.Media.RELATIVE_PATH, dir);
+        v.put(MediaStore.Audio.Media.DISPLAY_NAME, file);
+        v.put(MediaStore.Audio.Media.TITLE, title);
+        v.put(MediaStore.Audio.Media.ARTIST, "<unknown>");
+        v.put(MediaStore.Audio.Media.ALBUM, "<Unknown>");
+        v.put(MediaStore.Audio.Media.DURATION, ms);
+        v.put(MediaStore.Audio.Media.SIZE, 10);
+        v.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+        v.put(MediaStore.Audio.Media.DATE_MODIFIED, 1700000001);
+        a.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+    }
+}
