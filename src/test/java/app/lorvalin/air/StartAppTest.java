@@ -1,16 +1,24 @@
 package app.lorvalin.air;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +36,7 @@ public class StartAppTest {
     @After
     public void stop() {
         if (service != null) service.destroy();
-        if (activity != null) activity.destroy();
+        Host.stop(activity);
     }
 
     @Test
@@ -54,5 +62,40 @@ public class StartAppTest {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/m/").openConnection();
         String page = new String(c.getInputStream().readAllBytes(), "UTF-8");
         assertTrue(page.contains("__liziMediaCommand") && page.contains("__liziPhoneBack"));
+    }
+
+    @Test
+    public void pollsPastBadPortsAndServerErrorsThenTimesOut() throws Exception {
+        HttpServer low = serve(1024, 200), failing = serve(0, 503);
+        try {
+            activity = Host.launch();
+            MainActivity a = activity.get();
+            WebView web = Host.webView(a);
+            File port = new File(a.getFilesDir(), "code/.port");
+            port.getParentFile().mkdirs();
+            for (HttpServer s : new HttpServer[] { low, failing }) {
+                Files.write(port.toPath(), ("" + s.getAddress().getPort()).getBytes());
+                Thread.sleep(1500);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertNull(shadowOf(web).getLastLoadedUrl());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+            TextView overlay = (TextView) ((ViewGroup) web.getParent()).getChildAt(1);
+            assertTrue(Host.idleUntil(web, () -> overlay.getText().toString().startsWith("服务启动超时"), 5000));
+            assertNull(shadowOf(web).getLastLoadedUrl());
+        } finally {
+            low.stop(0);
+            failing.stop(0);
+        }
+    }
+
+    private static HttpServer serve(int port, int status) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        s.createContext("/", x -> {
+            x.sendResponseHeaders(status, -1);
+            x.close();
+        });
+        s.start();
+        return s;
     }
 }
