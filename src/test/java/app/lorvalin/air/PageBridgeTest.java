@@ -122,13 +122,14 @@ public class PageBridgeTest {
         back("false");
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertFalse(a.isFinishing());
+        back("\"exit\"");
+        assertTrue(a.isFinishing());
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+
+        shadowOf(a).resetIsFinishing();
         shadowOf(web).setCanGoBack(false);
         back("false");
         assertTrue(a.isFinishing() || shadowOf(a).isTaskMovedToBack());
-
-        shadowOf(a).resetIsFinishing();
-        back("\"exit\"");
-        assertTrue(a.isFinishing());
     }
 
     @Test

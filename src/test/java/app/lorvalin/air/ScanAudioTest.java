@@ -6,7 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** Job 5: the page's local music scan, behind READ_MEDIA_AUDIO. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +110,21 @@ public class ScanAudioTest {
         }
     }
 
+    @Test
+    public void failedQueryIsReportedAsError() throws Exception {
+        shadowOf(a.getApplication()).grantPermissions(PERM);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri u, String[] p, String s, String[] args, String o) { return null; }
+            @Override public String getType(Uri u) { return null; }
+            @Override public Uri insert(Uri u, ContentValues v) { return null; }
+            @Override public int delete(Uri u, String s, String[] args) { return 0; }
+            @Override public int update(Uri u, ContentValues v, String s, String[] args) { return 0; }
+        });
+        assertEquals("error", new JSONObject(page.scanAudio()).getString("status"));
+        assertTrue(shadowOf(Host.webView(a)).getLastEvaluatedJavascript().contains("error"));
+    }
+
     private void insert(String dir, String file, String title, int ms) {
         ContentValues v = new ContentValues();
         v.put(MediaStore.Audio.Media.RELATIVE_PATH, dir);
@@ -117,6 +136,10 @@ public class ScanAudioTest {
         v.put(MediaStore.Audio.Media.SIZE, 10);
         v.put(MediaStore.Audio.Media.IS_MUSIC, 1);
         v.put(MediaStore.Audio.Media.DATE_MODIFIED, 1700000001);
-        a.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+        Uri row = a.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+        // The provider fills a blank title from the file name on insert; a later update can blank it.
+        ContentValues blank = new ContentValues();
+        blank.put(MediaStore.Audio.Media.TITLE, title);
+        a.getContentResolver().update(row, blank, null, null);
     }
 }
