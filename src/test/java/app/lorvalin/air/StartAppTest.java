@@ -44,10 +44,10 @@ public class StartAppTest {
         Host.installNode();
         activity = Host.launch();
         MainActivity a = activity.get();
-        View overlay = ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        WebView web = Host.webView(a);
+        View overlay = ((ViewGroup) web.getParent()).getChildAt(1);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         service = Host.startRequestedService();
-        WebView web = Host.webView(a);
 
         assertTrue(Host.idleUntil(web, () -> overlay.getVisibility() == View.GONE, 30000));
         File files = a.getFilesDir();
