@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -83,6 +84,11 @@ final class Host {
     /** The object the page sees as window.__liziNative. */
     static MainActivity.NativeBridge bridge(MainActivity a) {
         return (MainActivity.NativeBridge) shadowOf(webView(a)).getJavascriptInterface("__liziNative");
+    }
+
+    /** The startup overlay that MainActivity lays over its WebView. */
+    static TextView overlay(MainActivity a) {
+        return (TextView) ((ViewGroup) webView(a).getParent()).getChildAt(1);
     }
 
     static WebView webView(MainActivity a) {

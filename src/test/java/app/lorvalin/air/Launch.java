@@ -25,7 +25,8 @@ public class Launch {
         try {
             Host.idleUntil(web, () -> {
                 String url = shadowOf(web).getLastLoadedUrl();
-                return url != null && url.endsWith("/m/") || readLog(files).contains("SERVER_READY_TIMEOUT");
+                return url != null && url.endsWith("/m/")
+                    || Host.overlay(activity.get()).getText().toString().startsWith("服务启动超时");
             }, 6 * 60 * 1000L);
             System.out.println("loaded: " + shadowOf(web).getLastLoadedUrl());
             System.out.println("--- boot.log\n" + Host.read(new File(files, "boot.log")));
@@ -34,9 +35,5 @@ public class Launch {
             service.destroy();
             activity.destroy();
         }
-    }
-
-    private static String readLog(File files) {
-        try { return Host.read(new File(files, "boot.log")); } catch (Exception e) { return ""; }
     }
 }

@@ -85,15 +85,14 @@ public class MediaTest {
         String art = "http://127.0.0.1:" + server.getAddress().getPort() + "/art";
         try {
             update("{\"title\":\"One\",\"album\":\"X\",\"art\":\"" + art + "1\"}");
-            Icon first = awaitArt();
+            assertTrue(Host.idleUntil(web, () -> notification().getLargeIcon() != null, 10000));
+            Icon first = notification().getLargeIcon();
             update("{\"title\":\"One\",\"album\":\"X\",\"artist\":\"New\",\"art\":\"" + art + "2\"}");
             assertEquals(1, fetches.get());
             assertSame(first.getBitmap(), notification().getLargeIcon().getBitmap());
 
             update("{\"title\":\"Two\",\"album\":\"X\",\"art\":\"" + art + "3\"}");
-            long end = System.currentTimeMillis() + 10000;
-            while (fetches.get() < 2 && System.currentTimeMillis() < end) Thread.sleep(20);
-            assertEquals(2, fetches.get());
+            assertTrue(Host.idleUntil(web, () -> fetches.get() == 2, 10000));
 
             update("{not json");
             assertEquals("Two", notification().extras.getString(Notification.EXTRA_TITLE));
@@ -138,17 +137,6 @@ public class MediaTest {
         Notification n = shadowOf(nm).getNotification(19546);
         assertNotNull(n);
         return n;
-    }
-
-    private Icon awaitArt() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Icon icon = notification().getLargeIcon();
-            if (icon != null) return icon;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no album art");
     }
 
     private String lastJs() {

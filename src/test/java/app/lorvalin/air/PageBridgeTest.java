@@ -16,7 +16,6 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -159,7 +158,7 @@ public class PageBridgeTest {
             @Override public int rendererPriorityAtExit() { return 0; }
         };
         assertTrue(shadowOf(web).getWebViewClient().onRenderProcessGone(web, crash));
-        TextView overlay = (TextView) ((ViewGroup) web.getParent()).getChildAt(1);
+        TextView overlay = Host.overlay(a);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertTrue(overlay.getText().toString().startsWith("WebView 渲染进程退出"));
         assertFalse(a.isFinishing());

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.webkit.WebView;
 
 import java.time.Duration;
 
@@ -60,13 +61,9 @@ public class ScanAudioTest {
         assertEquals(PERM, asked.requestedPermissions[0]);
 
         Host.answerPermissions(a, true);
-        String js = "";
-        long end = System.currentTimeMillis() + 10000;
-        while (!js.contains("ok") && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            js = shadowOf(Host.webView(a)).getLastEvaluatedJavascript();
-        }
+        WebView web = Host.webView(a);
+        Host.idleUntil(web, () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("ok"), 10000);
+        String js = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(js, js.startsWith("window.__liziScanAudio&&window.__liziScanAudio("));
         JSONObject result = new JSONObject(new JSONArray("[" + js.substring(js.lastIndexOf("(") + 1, js.length() - 1) + "]").getString(0));
         assertEquals(2, result.getJSONArray("items").length());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -45,7 +44,7 @@ public class StartAppTest {
         activity = Host.launch();
         MainActivity a = activity.get();
         WebView web = Host.webView(a);
-        View overlay = ((ViewGroup) web.getParent()).getChildAt(1);
+        View overlay = Host.overlay(a);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         service = Host.startRequestedService();
 
@@ -80,7 +79,7 @@ public class StartAppTest {
                 assertNull(shadowOf(web).getLastLoadedUrl());
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-            TextView overlay = (TextView) ((ViewGroup) web.getParent()).getChildAt(1);
+            TextView overlay = Host.overlay(a);
             assertTrue(Host.idleUntil(web, () -> overlay.getText().toString().startsWith("服务启动超时"), 5000));
             assertNull(shadowOf(web).getLastLoadedUrl());
         } finally {
