@@ -637,8 +637,9 @@ public class MainActivity extends Activity {
         // 加载移动端界面 /m/。
         final String url = "http://127.0.0.1:" + p + "/m/";
         // WebView and the status view may only be touched on the UI thread, so the load is posted
-        // there from the poller.
+        // there from the poller. onDestroy may have nulled webView by the time it runs.
         runOnUiThread(() -> {
+            if (webView == null) return;
             status.setText("正在打开界面…");
             webView.loadUrl(url);
             BootLog.log(this, "webview loadUrl " + url);
@@ -920,6 +921,7 @@ public class MainActivity extends Activity {
         // media is nulled so bridge calls arriving afterwards return early from updateMedia and
         // mediaDiag.
         if (media != null) { media.release(); media = null; }
+        if (poller != null) poller.interrupt();
         if (webView != null) {
             webView.destroy();
             webView = null;

@@ -73,14 +73,6 @@ final class Host {
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
-    /** Destroys the activity and ends its port poller, which would otherwise outlive the test. */
-    static void stop(ActivityController<MainActivity> activity) {
-        activity.destroy();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("lizi-port-poller")) t.interrupt();
-        }
-    }
-
     /** The object the page sees as window.__liziNative. */
     static MainActivity.NativeBridge bridge(MainActivity a) {
         return (MainActivity.NativeBridge) shadowOf(webView(a)).getJavascriptInterface("__liziNative");

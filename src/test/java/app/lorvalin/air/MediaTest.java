@@ -47,7 +47,7 @@ public class MediaTest {
 
     @After
     public void stop() {
-        Host.stop(activity);
+        activity.destroy();
     }
 
     @Test

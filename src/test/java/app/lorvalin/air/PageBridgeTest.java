@@ -52,7 +52,7 @@ public class PageBridgeTest {
 
     @After
     public void stop() {
-        Host.stop(activity);
+        activity.destroy();
     }
 
     @Test
@@ -148,7 +148,7 @@ public class PageBridgeTest {
         ActivityController<MainActivity> again = Host.launch();
         Host.answerPermissions(again.get(), false);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        Host.stop(again);
+        again.destroy();
     }
 
     @Test

@@ -51,7 +51,7 @@ public class ScanAudioTest {
 
     @After
     public void stop() {
-        Host.stop(activity);
+        activity.destroy();
     }
 
     @Test

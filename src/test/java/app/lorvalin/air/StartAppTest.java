@@ -18,6 +18,8 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +37,7 @@ public class StartAppTest {
     @After
     public void stop() {
         if (service != null) service.destroy();
-        Host.stop(activity);
+        if (activity != null) activity.destroy();
     }
 
     @Test
@@ -85,6 +87,35 @@ public class StartAppTest {
         } finally {
             low.stop(0);
             failing.stop(0);
+        }
+    }
+
+    @Test
+    public void destroyedWhileProbingLoadsNothing() throws Exception {
+        CountDownLatch probed = new CountDownLatch(1), answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", x -> {
+            probed.countDown();
+            try { answer.await(); } catch (InterruptedException ignored) {}
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        slow.start();
+        try {
+            activity = Host.launch();
+            WebView web = Host.webView(activity.get());
+            File port = new File(activity.get().getFilesDir(), "code/.port");
+            port.getParentFile().mkdirs();
+            Files.write(port.toPath(), ("" + slow.getAddress().getPort()).getBytes());
+            assertTrue(probed.await(5, TimeUnit.SECONDS));
+            activity.destroy();
+            activity = null;
+            answer.countDown();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(web).getLastLoadedUrl());
+        } finally {
+            slow.stop(0);
         }
     }
 
