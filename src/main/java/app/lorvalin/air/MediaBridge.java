@@ -126,7 +126,9 @@ final class MediaBridge {
         final long pos = Math.max(0, o.optLong("position", 0));
         final long dur = Math.max(0, o.optLong("duration", 0));
         // Mutable fields are touched only on the main thread. Parsing runs on the caller's thread.
+        // An update still queued when release runs finds the executor shut down and does nothing.
         main.post(() -> {
+            if (io.isShutdown()) return;
             // A track is identified by title and album. A change of artist alone keeps the current
             // art.
             final boolean changedTrack = !t.equals(title) || !al.equals(album);
@@ -243,8 +245,12 @@ final class MediaBridge {
             if (bmp == null) return;
             final Bitmap b = bmp;
             // If the track was cleared in the meantime, the bitmap is stored but nothing is
-            // republished.
-            main.post(() -> { art = b; if (hasTrack) publish(); });
+            // republished. A fetch whose URL is no longer current, or that lands after release, is
+            // dropped.
+            main.post(() -> {
+                if (io.isShutdown() || !url.equals(artUrl)) return;
+                art = b; if (hasTrack) publish();
+            });
         });
     }
 

@@ -1,6 +1,7 @@
 package app.lorvalin.air;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -20,6 +21,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -47,7 +49,7 @@ public class MediaTest {
 
     @After
     public void stop() {
-        activity.destroy();
+        if (activity != null) activity.destroy();
     }
 
     @Test
@@ -74,9 +76,13 @@ public class MediaTest {
     public void artIsFetchedPerTrackAndBadJsonKeepsState() throws Exception {
         byte[] png = Files.readAllBytes(Paths.get("src/main/res/mipmap/ic_launcher.png"));
         AtomicInteger fetches = new AtomicInteger();
+        CountDownLatch slow = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
             fetches.incrementAndGet();
+            if (x.getRequestURI().getPath().endsWith("4")) {
+                try { slow.await(); } catch (InterruptedException ignored) {}
+            }
             x.sendResponseHeaders(200, png.length);
             x.getResponseBody().write(png);
             x.close();
@@ -96,7 +102,15 @@ public class MediaTest {
 
             update("{not json");
             assertEquals("Two", notification().extras.getString(Notification.EXTRA_TITLE));
+
+            // A new track without art, while the previous track's fetch still runs, shows none.
+            update("{\"title\":\"Three\",\"album\":\"X\",\"art\":\"" + art + "4\"}");
+            assertTrue(Host.idleUntil(web, () -> fetches.get() == 3, 10000));
+            update("{\"title\":\"Four\",\"album\":\"X\"}");
+            slow.countDown();
+            assertFalse(Host.idleUntil(web, () -> notification().getLargeIcon() != null, 2000));
         } finally {
+            slow.countDown();
             server.stop(0);
         }
     }
@@ -120,6 +134,15 @@ public class MediaTest {
         cb.getClass().getMethod("onSeekTo", String.class, int.class, int.class, long.class)
             .invoke(cb, "com.android.systemui", 0, 0, 90000L);
         assertTrue(lastJs().endsWith("(\"seek:90000\")"));
+    }
+
+    @Test
+    public void updateQueuedAtDestroyIsDropped() {
+        page.updateMedia("{\"title\":\"One\",\"art\":\"http://127.0.0.1/a\"}");
+        activity.destroy();
+        activity = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(nm).getNotification(19546));
     }
 
     private static Object field(Object o, Class<?> cls, String name) throws Exception {
