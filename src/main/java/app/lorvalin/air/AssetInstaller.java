@@ -192,14 +192,18 @@ final class AssetInstaller {
             if (!out.isDirectory() && !out.mkdirs()) throw new IOException("cannot create dir " + out);
             for (String k : kids) copyTree(am, assetPath + "/" + k, new File(out, k), files, bytes);
         } else {                                              // file (or empty dir)
-            // open fails on a directory, and that case lands in the catch below.
+            // open fails on a directory, and that case lands in the catch below. A failure after
+            // the open is a failed copy and is thrown, so no marker is written.
+            boolean opened = false;
             try (InputStream in = am.open(assetPath)) {
+                opened = true;
                 File parent = out.getParentFile();
                 if (parent != null && !parent.isDirectory()) parent.mkdirs();
                 long n = copy(in, out);
                 files.incrementAndGet();
                 bytes.addAndGet(n);
             } catch (IOException e) {
+                if (opened) throw e;
                 // Empty directory entries look like files on some lists; mkdir them.
                 if (!out.isDirectory()) out.mkdirs();
             }

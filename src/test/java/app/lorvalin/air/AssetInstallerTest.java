@@ -2,6 +2,7 @@ package app.lorvalin.air;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.res.AssetManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -44,6 +46,13 @@ public class AssetInstallerTest {
 
         assertTrue(server.delete());
         assertFalse(AssetInstaller.isInstalled(app));
+    }
+
+    @Test
+    public void failedCopyWritesNoMarker() {
+        assertTrue(new File(code, "server.mjs/in-the-way").mkdirs());
+        assertThrows(IOException.class, () -> AssetInstaller.install(app));
+        assertFalse(new File(app.getFilesDir(), ".asset_version").exists());
     }
 
     @Test
