@@ -276,6 +276,19 @@ public class MainActivity extends Activity {
                 status.setText("WebView 渲染进程退出\n\n"
                     + (detail != null && detail.didCrash() ? "可能是 GPU / WebGL 崩溃" : "系统回收了渲染进程"));
                 status.setVisibility(View.VISIBLE);
+                // The dead WebView cannot be used again. It is replaced by a new one, set up the
+                // same way, which reloads the page; onPageFinished then hides the overlay.
+                String url = view.getUrl();
+                ViewGroup root = (ViewGroup) view.getParent();
+                root.removeView(view);
+                view.destroy();
+                webView = new WebView(MainActivity.this);
+                webView.setBackgroundColor(Color.rgb(8, 8, 12));
+                root.addView(webView, 0, new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
+                configureWebView();
+                if (url != null) webView.loadUrl(url);
                 // Returning true tells WebView the app handled the loss, so the app process is not
                 // killed with the renderer.
                 return true;

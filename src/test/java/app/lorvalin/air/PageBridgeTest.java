@@ -3,6 +3,7 @@ package app.lorvalin.air;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,16 +153,22 @@ public class PageBridgeTest {
     }
 
     @Test
-    public void rendererLossShowsOverlayAndAppKeepsRunning() {
+    public void rendererLossShowsOverlayAndReloadsInANewWebView() {
         RenderProcessGoneDetail crash = new RenderProcessGoneDetail() {
             @Override public boolean didCrash() { return true; }
             @Override public int rendererPriorityAtExit() { return 0; }
         };
+        web.loadUrl("http://127.0.0.1:1025/m/");
         assertTrue(shadowOf(web).getWebViewClient().onRenderProcessGone(web, crash));
         TextView overlay = Host.overlay(a);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertTrue(overlay.getText().toString().startsWith("WebView 渲染进程退出"));
         assertFalse(a.isFinishing());
+
+        WebView fresh = Host.webView(a);
+        assertTrue(shadowOf(web).wasDestroyCalled());
+        assertEquals("http://127.0.0.1:1025/m/", shadowOf(fresh).getLastLoadedUrl());
+        assertNotNull(Host.bridge(a));
     }
 
     private void back(String pageAnswer) {
