@@ -67,7 +67,7 @@ public class StartAppTest {
 
     @Test
     public void pollsPastBadPortsAndServerErrorsThenTimesOut() throws Exception {
-        HttpServer low = serve(1024, 200), failing = serve(0, 503);
+        HttpServer low = serve(1024, 200, () -> {}), failing = serve(0, 503, () -> {});
         try {
             activity = Host.launch();
             MainActivity a = activity.get();
@@ -93,14 +93,10 @@ public class StartAppTest {
     @Test
     public void destroyedWhileProbingLoadsNothing() throws Exception {
         CountDownLatch probed = new CountDownLatch(1), answer = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slow.createContext("/", x -> {
+        HttpServer slow = serve(0, 200, () -> {
             probed.countDown();
             try { answer.await(); } catch (InterruptedException ignored) {}
-            x.sendResponseHeaders(200, -1);
-            x.close();
         });
-        slow.start();
         try {
             activity = Host.launch();
             WebView web = Host.webView(activity.get());
@@ -115,13 +111,16 @@ public class StartAppTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(shadowOf(web).getLastLoadedUrl());
         } finally {
+            answer.countDown();
             slow.stop(0);
         }
     }
 
-    private static HttpServer serve(int port, int status) throws Exception {
+    /** Answers every request with status, after running beforeAnswer. */
+    private static HttpServer serve(int port, int status, Runnable beforeAnswer) throws Exception {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         s.createContext("/", x -> {
+            beforeAnswer.run();
             x.sendResponseHeaders(status, -1);
             x.close();
         });
