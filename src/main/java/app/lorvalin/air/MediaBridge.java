@@ -29,7 +29,7 @@ import org.json.JSONObject;
  *  锁屏 / 系统媒体通知 / 耳机媒体键的按钮命令经 Sink 回传给网页。 */
 final class MediaBridge {
     private static final String TAG = "LIZI_MEDIA";
-    private static final String ACTION_PREFIX = "app.lorvalin.air.MEDIA_ACTION";
+    private static final String MEDIA_ACTION = "app.lorvalin.air.MEDIA_ACTION";
     private static final String EXTRA_CMD = "cmd";
     private static final String CHANNEL_ID = "lizi_playback";
     /**
@@ -213,7 +213,7 @@ final class MediaBridge {
 
     private PendingIntent action(String cmd, int req) {
         final Intent i = new Intent(ctx, MediaActionReceiver.class)
-            .setAction(ACTION_PREFIX).putExtra(EXTRA_CMD, cmd);
+            .setAction(MEDIA_ACTION).putExtra(EXTRA_CMD, cmd);
         // These broadcast Intents differ only by the extra, which PendingIntent matching ignores.
         // Distinct request codes 1–3 therefore keep three separate PendingIntents, and
         // FLAG_UPDATE_CURRENT swaps slot 2's extra between play and pause.
