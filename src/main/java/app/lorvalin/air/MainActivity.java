@@ -351,7 +351,7 @@ public class MainActivity extends Activity {
         }
     }
     private String audioPermissionName() {
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? "android.permission.READ_MEDIA_AUDIO"
             : "android.permission.READ_EXTERNAL_STORAGE";
     }
@@ -918,7 +918,7 @@ public class MainActivity extends Activity {
     /** API 33+ 未授权时请求 POST_NOTIFICATIONS；未授权时媒体通知不进通知抽屉/锁屏。 */
     private void maybeAskNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         try {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) return;

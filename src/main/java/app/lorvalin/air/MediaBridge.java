@@ -262,8 +262,7 @@ final class MediaBridge {
         ch.setShowBadge(false);
         ch.setSound(null, null);
         ch.enableVibration(false);
-        // The value 1 is Notification.VISIBILITY_PUBLIC.
-        ch.setLockscreenVisibility(1);
+        ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         nm.createNotificationChannel(ch);
     }
 
@@ -274,7 +273,7 @@ final class MediaBridge {
             final boolean notifOn = nm == null || nm.areNotificationsEnabled();
             // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that level it
             // counts as granted.
-            final boolean perm = Build.VERSION.SDK_INT < 33
+            final boolean perm = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ctx.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
                     == PackageManager.PERMISSION_GRANTED;
             NotificationChannel ch = nm == null ? null : nm.getNotificationChannel(CHANNEL_ID);
