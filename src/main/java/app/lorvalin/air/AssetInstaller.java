@@ -110,12 +110,10 @@ final class AssetInstaller {
 
     /** True if the APK ships code/no-credentials.marker; the credential sweep is then skipped. */
     private static boolean hasNoCredentialsMarker(AssetManager am) {
-        try {
-            try (InputStream is = am.open(ASSET_ROOT + "/no-credentials.marker")) {
-                // am.open throws when the asset is absent, so reaching this return means the
-                // marker asset exists.
-                return is != null;
-            }
+        try (InputStream is = am.open(ASSET_ROOT + "/no-credentials.marker")) {
+            // am.open throws when the asset is absent, so reaching this return means the marker
+            // asset exists.
+            return is != null;
         } catch (Exception e) {
             return false;
         }

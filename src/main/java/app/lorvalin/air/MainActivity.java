@@ -644,11 +644,10 @@ public class MainActivity extends Activity {
             return;
         }
 
-        int p = realPort;
-        BootLog.log(this, "SERVER_READY port=" + p
+        BootLog.log(this, "SERVER_READY port=" + realPort
             + " total=" + (SystemClock.elapsedRealtime() - activityStart) + "ms");
         // 加载移动端界面 /m/。
-        final String url = "http://127.0.0.1:" + p + "/m/";
+        final String url = "http://127.0.0.1:" + realPort + "/m/";
         // WebView and the status view may only be touched on the UI thread, so the load is posted
         // there from the poller. onDestroy may have nulled webView by the time it runs.
         runOnUiThread(() -> {
@@ -853,10 +852,9 @@ public class MainActivity extends Activity {
             if (scheme == null) return;
             if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) return;
             if (uri.getHost() == null || uri.getHost().isEmpty()) return;
-            final Uri target = uri;
             runOnUiThread(() -> {
                 try {
-                    Intent i = new Intent(Intent.ACTION_VIEW, target);
+                    Intent i = new Intent(Intent.ACTION_VIEW, uri);
                     // NEW_TASK lets the target open as its own task.
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);
