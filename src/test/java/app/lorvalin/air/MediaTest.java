@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 3 and 4: what plays shows in the system media controls, whose buttons reach the page. */
+/** What plays shows in the system media controls, whose buttons reach the page. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     private ActivityController<MainActivity> activity;

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 6 to 11: links, device info, file upload, back key, notification permission, renderer loss. */
+/** Links, device info, file upload, back key, notification permission, renderer loss. */
 @RunWith(RobolectricTestRunner.class)
 public class PageBridgeTest {
     private ActivityController<MainActivity> activity;

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Job 5: the page's local music scan, behind READ_MEDIA_AUDIO. */
+/** The page's local music scan, behind READ_MEDIA_AUDIO. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanAudioTest {
     private static final String PERM = "android.permission.READ_MEDIA_AUDIO";

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 2: the service extracts the assets and runs server.mjs under Node, once. */
+/** The service extracts the assets and runs server.mjs under Node, once. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerServiceTest {
     @Test

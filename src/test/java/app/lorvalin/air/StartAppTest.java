@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 1 and 2: launcher → ServerService → assets → Node serving → WebView at /m/. */
+/** Launcher → ServerService → assets → Node serving → WebView at /m/. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
     private ActivityController<MainActivity> activity;
